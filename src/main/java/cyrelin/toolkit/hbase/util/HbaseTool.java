@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,8 @@ import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
 
 public class HbaseTool {
-    private static final Pattern SQL = Pattern.compile("select\\s+(.+?)\\s+from\\s+([^\\s#]+)#(\\S+)\\s+where\\s+startRowKey\\s*=\\s*'(.*?)'\\s+and\\s+stopRowKey\\s*=\\s*'(.*?)'(.*?)( order by rowKey desc)?(?: limit (\\d+))?");
-    private static final Pattern CONDITION = Pattern.compile("`([^`]+)` (not like|like|\\S+) (.*)");
+    private static final Pattern SQL = Pattern.compile("select\\s+(.+?)\\s+from\\s+\\?#\\?\\s+where\\s+startRowKey\\s*=\\s*\\?\\s+and\\s+stopRowKey\\s*=\\s*\\?(.*?)( order by rowKey desc)?(?: limit (\\d+))?");
+    private static final Pattern CONDITION = Pattern.compile("`\\?` (not like|like|\\?) ('?\\?'?)");
     private final ExecutorService pool;
     private final Connection connection;
 
@@ -46,38 +47,44 @@ public class HbaseTool {
         }
     }
 
-    public Long count(String sql) {
-        return (long) select(sql).size();
+    public Long count(String sql, List<String> params) {
+        return (long) select(sql, params).size();
     }
 
-    public List<Map<String, String>> select(String sql) {
-        return select(sql, "");
+    public List<Map<String, String>> select(String sql, List<String> params) {
+        return select(sql, "", params);
     }
 
-    public List<Map<String, String>> select(String sql, String canMissingColumns) {
+    public List<Map<String, String>> select(String sql, String canMissingColumns, List<String> params) {
         Matcher m = SQL.matcher(sql.trim());
         if (!m.matches()) {
             throw new IllegalArgumentException(sql);
         }
-        Scan scan = new Scan().withStartRow(Bytes.toBytes(m.group(4)), true).withStopRow(Bytes.toBytes(m.group(5)), true).setReversed(m.group(7) != null);
-        if (!m.group(3).equals("null")) {
-            scan.addFamily(Bytes.toBytes(m.group(3)));
+        Iterator<String> args = params.iterator();
+        List<String> columns = new ArrayList<>();
+        for (String column : m.group(1).replace("`", "").split("\\s*,\\s*")) {
+            columns.add(column.equals("?") ? args.next() : column);
         }
-        List<Matcher> conditions = new ArrayList<>();
-        for (String condition : m.group(6).split("\\s*and\\s+(?=`)")) {
+        TableName tableName = TableName.valueOf(args.next());
+        String family = args.next();
+        Scan scan = new Scan().withStartRow(Bytes.toBytes(args.next()), true).withStopRow(Bytes.toBytes(args.next()), true).setReversed(m.group(3) != null);
+        if (family != null) {
+            scan.addFamily(Bytes.toBytes(family));
+        }
+        List<String[]> conditions = new ArrayList<>();
+        for (String condition : m.group(2).split("\\s*and\\s+(?=`)")) {
             if (!condition.isBlank()) {
                 Matcher c = CONDITION.matcher(condition.trim());
                 if (!c.matches()) {
                     throw new IllegalArgumentException(condition);
                 }
-                conditions.add(c);
+                conditions.add(new String[]{args.next(), c.group(1).equals("?") ? args.next() : c.group(1), c.group(2).replace("?", args.next())});
             }
         }
         List<String> canMissing = Arrays.asList(canMissingColumns.split(","));
-        String columns = m.group(1).trim();
-        int limit = m.group(8) == null ? Integer.MAX_VALUE : Integer.parseInt(m.group(8));
+        int limit = m.group(4) == null ? Integer.MAX_VALUE : Integer.parseInt(m.group(4));
         List<Map<String, String>> rows = new ArrayList<>();
-        try (Table table = connection.getTable(TableName.valueOf(m.group(2))); ResultScanner scanner = table.getScanner(scan)) {
+        try (Table table = connection.getTable(tableName); ResultScanner scanner = table.getScanner(scan)) {
             for (Result result : scanner) {
                 if (rows.size() >= limit) {
                     break;
@@ -86,13 +93,13 @@ public class HbaseTool {
                 for (Cell cell : result.rawCells()) {
                     values.put(Bytes.toString(CellUtil.cloneQualifier(cell)), Bytes.toString(CellUtil.cloneValue(cell)));
                 }
-                if (conditions.stream().allMatch(c -> holds(c, values.get(c.group(1)), canMissing))) {
+                if (conditions.stream().allMatch(c -> holds(c, values.get(c[0]), canMissing))) {
                     Map<String, String> row = new LinkedHashMap<>();
                     row.put("rowKey", Bytes.toString(result.getRow()));
-                    if (columns.equals("*")) {
+                    if (m.group(1).equals("*")) {
                         row.putAll(values);
                     } else {
-                        for (String column : columns.replace("`", "").split(",")) {
+                        for (String column : columns) {
                             if (values.containsKey(column)) {
                                 row.put(column, values.get(column));
                             }
@@ -107,14 +114,14 @@ public class HbaseTool {
         return rows;
     }
 
-    private static boolean holds(Matcher condition, String value, List<String> canMissing) {
+    private static boolean holds(String[] condition, String value, List<String> canMissing) {
         if (value == null) {
-            return canMissing.contains(condition.group(1));
+            return canMissing.contains(condition[0]);
         }
-        String op = condition.group(2);
-        String expected = condition.group(3);
+        String op = condition[1];
+        String expected = condition[2];
         if (op.endsWith("like")) {
-            return value.contains(expected.replace("'", "").replace("%", "")) != op.startsWith("not");
+            return value.contains(expected.replaceAll("^'?%?|%?'?$", "")) != op.startsWith("not");
         }
         int cmp;
         if (expected.startsWith("'")) {

@@ -49,7 +49,7 @@ class HbaseServiceTest {
         referer.setRequestTimeout(10000);
         hbase = referer.getRef();
         hbase.put(TABLE, "work", new ArrayList<>(List.of(row("rowKey", "a1", "name", "apple", "n", "1"), row("rowKey", "a2", "name", "banana", "n", "2"),
-            row("rowKey", "a3", "name", "cherry", "n", "9"), row("rowKey", "a4", "name", "date", "n", "10"), row("rowKey", "a5", "name", "elder", "n", "5"), row("rowKey", "a6", "name", "fig"))));
+            row("rowKey", "a3", "name", "cherry", "n", "9"), row("rowKey", "a4", "name", "date", "n", "10"), row("rowKey", "a5", "name", "elder", "n", "5"), row("rowKey", "a6", "name", "fig"), row("rowKey", "b'1", "name", "it's"))));
     }
 
     static HashMap<String, String> row(String... entries) {
@@ -74,6 +74,7 @@ class HbaseServiceTest {
     void getReturnsOneRowInBothForms() {
         assertEquals(Map.of("rowkey", "a1", "work", Map.of("rowKey", "a1", "name", "apple", "n", "1")), hbase.get(TABLE, "work", "a1"));
         assertEquals(hbase.get(TABLE, "work", "a2"), hbase.get(TABLE, "a2"));
+        assertEquals(Map.of("rowkey", "b'1", "work", Map.of("rowKey", "b'1", "name", "it's")), hbase.get(TABLE, "work", "b'1"));
     }
 
     @Test
@@ -86,6 +87,7 @@ class HbaseServiceTest {
     void scanPagesDownFromOffsetWithColumnsAndFilter() {
         assertEquals(List.of(Map.of("rowKey", "a4", "work", Map.of("n", "10")), Map.of("rowKey", "a2", "work", Map.of("n", "2"))),
             hbase.scan(TABLE, "work", "a6", "a1", "a4", true, 2, new ArrayList<>(List.of("n")), filters(new String[]{"n", "!=", "9"})));
+        assertEquals(1, hbase.scan(TABLE, "work", "b'1", "b'1", null, false, 1, null, filters(new String[]{"name", "contains", "it's"}, new String[]{"name", "=", "it's"})).size());
     }
 
     @Test

@@ -2,7 +2,6 @@ package cyrelin.example.motan.provider.hbase.impl;
 
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.CollectionUtil;
-import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.StrUtil;
 
@@ -33,6 +32,7 @@ public class HbaseServiceImpl implements HbaseService {
         StringBuffer canMissingColums = new StringBuffer();
         try {
             StringBuffer sql = new StringBuffer();
+            List<String> params;
             String a;
             String b;
             if (startRow.compareTo(stopRow) < 0) {
@@ -42,22 +42,23 @@ public class HbaseServiceImpl implements HbaseService {
                 a = stopRow;
                 b = startRow;
             }
-            sql.append("select count(*) from ").append(tableName).append("#").append(family).append(" where startRowKey='").append(a).append("' and stopRowKey ='").append(b).append("'");
+            sql.append("select count(*) from ?#? where startRowKey=? and stopRowKey =?");
+            params = CollUtil.newArrayList(tableName, family, a, b);
             StringBuffer whereSql = new StringBuffer();
             if (filters != null) {
-                addWhere(filters, whereSql, new ArrayList<>(), canMissingColums);
+                addWhere(filters, whereSql, new ArrayList<>(), canMissingColums, params);
             }
             if (whereSql.length() > 0) {
                 sql.append(whereSql);
             }
-            return hbaseUtil.getHbaseTool().count(sql.toString());
+            return hbaseUtil.getHbaseTool().count(sql.toString(), params);
         }catch (Throwable throwable){
             throwable.printStackTrace();
         }
         return null;
     }
 
-    private boolean addWhere(List<String[]> filters, StringBuffer sqlWhere, List<String> showColumns, StringBuffer canMissingColumns) {
+    private boolean addWhere(List<String[]> filters, StringBuffer sqlWhere, List<String> showColumns, StringBuffer canMissingColumns, List<String> params) {
         boolean isKeyOnly = false;
         for (int i = 0; i < filters.size(); i++) {
             String[] filter = filters.get(i);
@@ -73,8 +74,8 @@ public class HbaseServiceImpl implements HbaseService {
                     showColumns = new ArrayList<>();
                 }
                 // 只在where中出现，没有指定显示的字段，也要显示值
-                if (!showColumns.contains(StrUtil.format("`{}`", column))) {
-                    showColumns.add(StrUtil.format("`{}`", column));
+                if (!showColumns.contains(column)) {
+                    showColumns.add(column);
                 }
 
                 // 第四个参数不为1或true时，该字段允许缺失
@@ -89,16 +90,19 @@ public class HbaseServiceImpl implements HbaseService {
                 }
 
                 // 组装where过滤
+                params.add(column);
                 if (op.equalsIgnoreCase("contains")) {
                     // 包含
-                    sqlWhere.append(" and `").append(column).append("` like ").append(value);
+                    sqlWhere.append(" and `?` like ?");
                 } else if (op.equalsIgnoreCase("notContains")) {
                     // 不包含
-                    sqlWhere.append(" and `").append(column).append("` not like ").append(value);
+                    sqlWhere.append(" and `?` not like ?");
                 } else {
-                    // 数字直接拼接，否则加引号作为字符比较
-                    sqlWhere.append(" and `").append(column).append("` ").append(op).append(" ").append((NumberUtil.isNumber(value) ? value : ("'" + value + "'")));
+                    // 数字不加引号，否则加引号作为字符比较
+                    params.add(op);
+                    sqlWhere.append(" and `?` ? ").append((NumberUtil.isNumber(value) ? "?" : "'?'"));
                 }
+                params.add(value);
             }
         }
         return isKeyOnly;
@@ -141,8 +145,8 @@ public class HbaseServiceImpl implements HbaseService {
                 break;
         }
         StringBuffer sql = new StringBuffer();
-        sql.append("select * from ").append(tableName).append("#").append(familyName).append(" where startRowKey ='").append(rowKey).append("' and stopRowKey='").append(rowKey).append("'");
-        List<Map<String, String>> select = hbaseUtil.getHbaseTool().select(sql.toString());
+        sql.append("select * from ?#? where startRowKey =? and stopRowKey=?");
+        List<Map<String, String>> select = hbaseUtil.getHbaseTool().select(sql.toString(), CollUtil.newArrayList(tableName, familyName, rowKey, rowKey));
         if (CollUtil.isNotEmpty(select)) {
             map.put("rowkey", rowKey);
             map.put(familyName, select.get(0));
@@ -154,8 +158,8 @@ public class HbaseServiceImpl implements HbaseService {
     public Map<String, Object> get(String tableName, String familyName, String rowKey) {
         Map<String, Object> map = new HashMap<>();
         StringBuffer sql = new StringBuffer();
-        sql.append("select * from ").append(tableName).append("#").append(familyName).append(" where startRowKey ='").append(rowKey).append("' and stopRowKey='").append(rowKey).append("'");
-        List<Map<String, String>> select = hbaseUtil.getHbaseTool().select(sql.toString());
+        sql.append("select * from ?#? where startRowKey =? and stopRowKey=?");
+        List<Map<String, String>> select = hbaseUtil.getHbaseTool().select(sql.toString(), CollUtil.newArrayList(tableName, familyName, rowKey, rowKey));
         if (CollUtil.isNotEmpty(select)) {
             map.put("rowkey", rowKey);
             map.put(familyName, select.get(0));
@@ -176,17 +180,19 @@ public class HbaseServiceImpl implements HbaseService {
         if (showColumns != null && showColumns.size() > 0) {
             showColumns.forEach(columns -> {
                 if(columns.contains(">")){
-                    allShowColumns.add(StrUtil.format("`{}`", columns.split(">")[0]));
+                    allShowColumns.add(columns.split(">")[0]);
                 }else{
-                    allShowColumns.add(StrUtil.format("`{}`", columns));
+                    allShowColumns.add(columns);
                 }
             });
         }
 
         //判断是否有where条件
         boolean isKeyOnly = false;
+        List<String> params = new ArrayList<>();
+        List<String> whereParams = new ArrayList<>();
         if (filters != null && filters.size() > 0) {
-            isKeyOnly = addWhere(filters, whereSql, allShowColumns, canFilterMissing);
+            isKeyOnly = addWhere(filters, whereSql, allShowColumns, canFilterMissing, whereParams);
         }
 
         if (isKeyOnly) {
@@ -194,7 +200,8 @@ public class HbaseServiceImpl implements HbaseService {
             sql.append(" rowKey ");
         } else if (showColumns != null && allShowColumns.size() > 0) {
             // 显示指定列
-            sql.append(ArrayUtil.join(allShowColumns.toArray(), ","));
+            sql.append(StrUtil.repeatAndJoin("`?`", allShowColumns.size(), ","));
+            params.addAll(allShowColumns);
         } else {
             // 显示所有列
             sql.append(" * ");
@@ -202,9 +209,11 @@ public class HbaseServiceImpl implements HbaseService {
         if(StrUtil.isNotBlank(offsetRow)) {
             startRow = offsetRow;
         }
-        sql.append(" from ").append(tableName).append("#").append(family);
-        sql.append(" where startRowKey = ").append("'").append(startRow).append("'");
-        sql.append(" and stopRowKey = ").append("'").append(stopRow).append("'");
+        sql.append(" from ?#?");
+        sql.append(" where startRowKey = ?");
+        sql.append(" and stopRowKey = ?");
+        params.addAll(CollUtil.newArrayList(tableName, family, startRow, stopRow));
+        params.addAll(whereParams);
 
         // 添加where之后的sql语句
         if (whereSql.length() > 0) {
@@ -220,7 +229,7 @@ public class HbaseServiceImpl implements HbaseService {
         sql.append(" limit ").append(pageSize);
         System.out.println("生成sql:" + sql);
         // 执行查询
-        List<Map<String, String>> select = hbaseUtil.getHbaseTool().select(sql.toString(), canFilterMissing.toString());
+        List<Map<String, String>> select = hbaseUtil.getHbaseTool().select(sql.toString(), canFilterMissing.toString(), params);
 
         // 组装数据
         List<Map<String, Object>> resultlist = new ArrayList<>();
