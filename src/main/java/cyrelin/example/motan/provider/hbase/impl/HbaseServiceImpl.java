@@ -32,7 +32,6 @@ public class HbaseServiceImpl implements HbaseService {
         StringBuffer canMissingColums = new StringBuffer();
         try {
             StringBuffer sql = new StringBuffer();
-            List<String> params;
             String a;
             String b;
             if (startRow.compareTo(stopRow) < 0) {
@@ -43,7 +42,7 @@ public class HbaseServiceImpl implements HbaseService {
                 b = startRow;
             }
             sql.append("select count(*) from ?#? where startRowKey=? and stopRowKey =?");
-            params = CollUtil.newArrayList(tableName, family, a, b);
+            List<String> params = CollUtil.newArrayList(tableName, family, a, b);
             StringBuffer whereSql = new StringBuffer();
             if (filters != null) {
                 addWhere(filters, whereSql, new ArrayList<>(), canMissingColums, params);
