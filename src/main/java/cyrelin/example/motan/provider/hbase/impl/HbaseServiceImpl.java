@@ -32,17 +32,17 @@ public class HbaseServiceImpl implements HbaseService {
         StringBuffer canMissingColums = new StringBuffer();
         try {
             StringBuffer sql = new StringBuffer();
-            String a;
-            String b;
+            String start;
+            String stop;
             if (startRow.compareTo(stopRow) < 0) {
-                a = startRow;
-                b = stopRow;
+                start = startRow;
+                stop = stopRow;
             } else {
-                a = stopRow;
-                b = startRow;
+                start = stopRow;
+                stop = startRow;
             }
             sql.append("select count(*) from ?#? where startRowKey=? and stopRowKey =?");
-            List<String> params = CollUtil.newArrayList(tableName, family, a, b);
+            List<String> params = CollUtil.newArrayList(tableName, family, start, stop);
             StringBuffer whereSql = new StringBuffer();
             if (filters != null) {
                 addWhere(filters, whereSql, new ArrayList<>(), canMissingColums, params);
